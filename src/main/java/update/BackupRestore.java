@@ -130,7 +130,7 @@ public class BackupRestore implements Runnable {
             version =
                 fileName.substring(
                     fileName.indexOf('_') + 1,
-                    fileName.indexOf('.'));
+                    fileName.lastIndexOf('.'));
         } catch (Exception e) {
             logger.error(
                 "Problem parsing the name of the backup file", e);
@@ -243,7 +243,7 @@ public class BackupRestore implements Runnable {
                 // generate progress
                 int count = 1;
 
-                while (entries.hasMoreElements()) {
+                while (running && entries.hasMoreElements()) {
                     // get the next entry
                     ZipEntry zipEntry =
                         (ZipEntry) entries
