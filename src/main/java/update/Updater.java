@@ -18,13 +18,20 @@ public class Updater {
             return;
         }
 
+        start(mode).join();
+        System.exit(0);
+    }
+
+    /**
+     * Shows the splash screen and starts backup or restore on its own thread
+     */
+    static Thread start(int mode) {
         BackupRestore backupRestore =
             new BackupRestore(new UpdaterSplashScreen());
         backupRestore.setMode(mode);
 
         Thread thread = new Thread(backupRestore, "BackupRestore");
         thread.start();
-        thread.join();
-        System.exit(0);
+        return thread;
     }
 }

@@ -33,7 +33,7 @@ public class BackupTest {
 
     @Test
     public void backupZipsTheInstallationFoldersButTheUpdater() throws Exception {
-        finish(start(BackupRestore.BACKUP));
+        finish(Updater.start(BackupRestore.BACKUP));
 
         ZipFile zipFile = new ZipFile(zip);
         List<String> names = new ArrayList<String>();
@@ -53,7 +53,7 @@ public class BackupTest {
     public void cancelKeepsTheExistingBackup() throws Exception {
         write(BACKUP, zip.getName(), "old backup");
 
-        Thread job = start(BackupRestore.BACKUP);
+        Thread job = Updater.start(BackupRestore.BACKUP);
         answer("Backup exist - warning", null, "Cancel");
         answer("Backup problem", null, JOptionPane.OK_OPTION);
         finish(job);

@@ -39,7 +39,7 @@ public class RestoreTest {
     }
 
     private Thread restore(String fileName) throws Exception {
-        Thread job = start(BackupRestore.RESTORE);
+        Thread job = Updater.start(BackupRestore.RESTORE);
         answer("Backup file selection", fileName, JOptionPane.OK_OPTION);
         return job;
     }

@@ -17,8 +17,7 @@ import tfcomp.utils.VersionId;
 
 /**
  * Installation folder and home folder of the tests (the forked JVM's
- * user.dir and user.home), the job started as Updater starts it,
- * and the dialogs answered as their user would.
+ * user.dir and user.home), and the dialogs answered as their user would.
  */
 class UpdaterFixture {
 
@@ -55,11 +54,10 @@ class UpdaterFixture {
         file.delete();
     }
 
-    static File write(File dir, String path, String content) throws IOException {
+    static void write(File dir, String path, String content) throws IOException {
         File file = new File(dir, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes("UTF-8"));
-        return file;
     }
 
     static String read(File file) throws IOException {
@@ -72,16 +70,6 @@ class UpdaterFixture {
             new FileOutputStream(new File(INSTALL, "init/VersionId")));
         out.writeObject(new VersionId(build));
         out.close();
-    }
-
-    /** Starts the job as Updater does */
-    static Thread start(int mode) {
-        BackupRestore backupRestore =
-            new BackupRestore(new UpdaterSplashScreen());
-        backupRestore.setMode(mode);
-        Thread thread = new Thread(backupRestore, "BackupRestore");
-        thread.start();
-        return thread;
     }
 
     /** Waits for the job, at most 20 seconds */
