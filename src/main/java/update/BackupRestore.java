@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.apache.log4j.Category;
@@ -53,7 +54,7 @@ public class BackupRestore implements Runnable {
      * It is called by cancel() method from the progress monitor
      * (see restore())
      */
-    boolean running = true;
+    volatile boolean running = true;
 
     /**
      * LOG4J category
@@ -334,10 +335,12 @@ public class BackupRestore implements Runnable {
                 // the directory may exist if last file
                 // for the derectory is already unziped
                 if (!outputFile.exists()) {
-                    outputFile.mkdir();
+                    outputFile.mkdirs();
                 }
 
             } else {
+                // backup zips hold no directory entries
+                outputFile.getParentFile().mkdirs();
                 oStream = new FileOutputStream(outputFile);
 
                 // SAVING INROUTINE
@@ -392,7 +395,8 @@ public class BackupRestore implements Runnable {
         File dir = null;
         File backupDir = new File(backupDirectory);
 
-        if (backupDir.exists() && backupDir.list() != null) {
+        if (backupDir.exists() && backupDir.list() != null
+            && backupDir.list().length > 0) {
 
             String[] files = backupDir.list();
             String fileId =
@@ -482,7 +486,7 @@ public class BackupRestore implements Runnable {
                                 fileInput = new FileInputStream(fileToZip);
                                 bufIn = new BufferedInputStream(fileInput);
 
-                                addToZip(zipOut, bufIn, relPath);
+                                success &= addToZip(zipOut, bufIn, relPath);
 
                                 // notify user
                                 splashScreen.setText(
@@ -492,6 +496,10 @@ public class BackupRestore implements Runnable {
                                 fileInput.close();
                                 bufIn.close();
 
+                            } else {
+                                // zip the nested folder's files too
+                                installationFolders = (File[]) ArrayUtils.add(
+                                    installationFolders, files[j]);
                             }
                         }
                     }

@@ -28,6 +28,7 @@ public class BackupTest {
         writeVersionId("3.2");
         write(INSTALL, "lib/app.jar", "application");
         write(INSTALL, "lib/help.txt", "help");
+        write(INSTALL, "lib/ext/plugin.jar", "plugin");
         write(INSTALL, "Updater/updater.jar", "updater");
     }
 
@@ -41,7 +42,7 @@ public class BackupTest {
             names.add(e.nextElement().getName());
         }
         Collections.sort(names);
-        assertEquals("[init/VersionId, lib/app.jar, lib/help.txt]", names.toString());
+        assertEquals("[init/VersionId, lib/app.jar, lib/ext/plugin.jar, lib/help.txt]", names.toString());
         byte[] bytes = new byte[11];
         zipFile.getInputStream(zipFile.getEntry("lib/app.jar")).read(bytes);
         assertEquals("application", new String(bytes, "UTF-8"));

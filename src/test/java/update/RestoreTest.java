@@ -46,12 +46,14 @@ public class RestoreTest {
 
     @Test
     public void restoreWritesTheBackupIntoTheInstallation() throws Exception {
-        backup("TFC_1.0.zip", "lib/app.jar", "application", "notes.txt", "notes");
+        backup("TFC_1.0.zip", "lib/app.jar", "application", "notes.txt", "notes",
+            "docs/manual.txt", "manual");
 
         finish(restore("TFC_1.0.zip"));
 
         assertEquals("application", read(new File(INSTALL, "lib/app.jar")));
         assertEquals("notes", read(new File(INSTALL, "notes.txt")));
+        assertEquals("manual", read(new File(INSTALL, "docs/manual.txt")));
     }
 
     @Test
