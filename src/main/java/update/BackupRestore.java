@@ -395,8 +395,7 @@ public class BackupRestore implements Runnable {
         File dir = null;
         File backupDir = new File(backupDirectory);
 
-        if (backupDir.exists() && backupDir.list() != null
-            && backupDir.list().length > 0) {
+        if (backupDir.exists() && !ArrayUtils.isEmpty(backupDir.list())) {
 
             String[] files = backupDir.list();
             String fileId =
