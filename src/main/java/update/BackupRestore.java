@@ -210,14 +210,11 @@ public class BackupRestore implements Runnable {
 
                 progressMonitor.addCancelListener(new ActionListener() {
 
-                    private final ProgressMonitor monitor = progressMonitor;
-                    private final BackupRestore owner = BackupRestore.this;
-
                     // setting backup restore running flag to false
                     public void actionPerformed(ActionEvent e) {
-                        monitor.cancel();
-                        monitor.close();
-                        owner.running = false;
+                        progressMonitor.cancel();
+                        progressMonitor.close();
+                        running = false;
                     }
                 });
 
@@ -228,7 +225,7 @@ public class BackupRestore implements Runnable {
 
                 // pause a bit to allow progress monitor to be created
                 try {
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (Exception e) {
                     logger.error(
                         "Problem pausing thread to allow "
