@@ -389,7 +389,7 @@ public class BackupRestore implements Runnable {
      */
     private File selectBackupFile() {
 
-        File dir = null;
+        File backupFile = null;
         File backupDir = new File(backupDirectory);
 
         if (backupDir.exists() && !ArrayUtils.isEmpty(backupDir.list())) {
@@ -405,7 +405,7 @@ public class BackupRestore implements Runnable {
                     files[0]);
 
             if (StringUtils.isNotBlank(fileId)) {
-                dir = new File(backupDirectory + File.separator + fileId);
+                backupFile = new File(backupDirectory + File.separator + fileId);
             }
 
         } else {
@@ -419,7 +419,7 @@ public class BackupRestore implements Runnable {
                 "warning");
         }
 
-        return dir;
+        return backupFile;
     }
 
     /**
@@ -592,11 +592,11 @@ public class BackupRestore implements Runnable {
                 public boolean accept(File file) {
                     boolean accept = false;
 
-                    String filePath = file.getName();
+                    String fileName = file.getName();
 
                     if (file.isDirectory()
-                        && !filePath.startsWith("Updater")
-                        && !filePath.startsWith("Uninstaller")) {
+                        && !fileName.startsWith("Updater")
+                        && !fileName.startsWith("Uninstaller")) {
                         accept = true;
                     }
 
